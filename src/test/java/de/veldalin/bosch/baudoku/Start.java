@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
  * shows and saves a screenshot. Run it with `mvn test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
@@ -54,7 +53,7 @@ public class Start {
 		View tutorial = activity.findViewById(R.id.pager);
 		System.out.println("Tutorial open: " + (tutorial != null && tutorial.isShown()));
 		if (tutorial != null) {
-			System.out.println("Tutorial page: " + firstText(tutorial));
+			System.out.println("Tutorial page: " + allText(tutorial, new StringBuilder()));
 		}
 
 		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
@@ -65,6 +64,16 @@ public class Start {
 		shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	private static StringBuilder allText(View view, StringBuilder texts) {
+		if (view.getGlobalVisibleRect(new Rect()) && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(texts.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			allText(((ViewGroup) view).getChildAt(i), texts);
+		}
+		return texts;
 	}
 
 	private static String firstText(View view) {

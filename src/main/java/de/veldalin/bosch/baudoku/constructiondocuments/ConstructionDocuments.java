@@ -2,6 +2,7 @@ package de.veldalin.bosch.baudoku.constructiondocuments;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -30,6 +31,8 @@ import de.veldalin.bosch.baudoku.constructiondocuments.view.CustomContentDialog;
 import de.veldalin.bosch.baudoku.helper.LocaleDelegate;
 import de.veldalin.bosch.baudoku.measuringcamera.preferences.PreferenceConnector;
 import de.veldalin.bosch.baudoku.measuringcamera.view.AnimatedLinearLayout;
+import de.veldalin.bosch.baudoku.rating.RatingCondition;
+import de.veldalin.bosch.baudoku.rating.RatingDialog;
 import de.veldalin.bosch.baudoku.view.TutorialFragment;
 
 import java.util.Locale;
@@ -279,6 +282,19 @@ public class ConstructionDocuments extends TutorialSherlockFragmentActivity impl
 		exportLayout.findViewById(R.id.export_toolbar_abort_button).setOnClickListener(l);
 		exportLayout.findViewById(R.id.export_toolbar_export_button).setOnClickListener(l);
 
+		try
+		{
+			PreferenceConnector.writeString(this, "TOOLBOX_VERSION", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+		}
+
+		// Each start counts once (not a recreation); from the fifth the rating dialog asks.
+		if (savedInstanceState == null)
+			RatingCondition.addCount(this);
+		if (RatingCondition.matches(this))
+			RatingDialog.create(this).show();
 	}
 
 	/**
