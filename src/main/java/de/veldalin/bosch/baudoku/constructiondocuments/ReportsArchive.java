@@ -183,6 +183,7 @@ public class ReportsArchive extends DefaultSherlockFragmentActivity implements D
         showMarkedDaysInCalendar(adapter);
         adapter.notifyDataSetChanged();
         if(clearList) {
+            calendarGrid.clearChoices();
             ReportsAdapter<Long> reportAdapter = ((ReportsAdapter<Long>) reportsList.getAdapter());
             reportAdapter.setItems();
             reportAdapter.notifyDataSetChanged();

@@ -68,7 +68,8 @@ public class CalendarAdapter extends BaseAdapter {
 	}
 	
 	public int getDay(){
-		return getDay(selected);
+		// No selected tile (after a month change) gives the 1st of the shown month.
+		return selected < 0 ? 1 : getDay(selected);
 	}
 	
 	/**

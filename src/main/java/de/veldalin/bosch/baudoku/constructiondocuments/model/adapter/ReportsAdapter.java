@@ -36,7 +36,7 @@ public class ReportsAdapter<T> extends ArrayAdapter<T> {
     private boolean exportMode = false;
     private List<Integer> exportList;
 
-    public ReportsAdapter(Context context, DeleteModeListener listener, T[] objects) {
+    public ReportsAdapter(Context context, DeleteModeListener listener, T... objects) {
         // Arrays.asList is fixed-size, so it is copied into an ArrayList; otherwise the adapter's
         // clear, add and remove would throw UnsupportedOperationException.
         super(context, R.layout.layout_report_item, new ArrayList<>(Arrays.asList(objects)));
@@ -63,6 +63,8 @@ public class ReportsAdapter<T> extends ArrayAdapter<T> {
         categoryView.setText(category);
 
         Cursor cursor = DbHelper.loadReportValues(db, (Long) super.getItem(position));
+        // A report without stored values keeps no time line, also in a recycled row.
+        convertView.findViewById(R.id.time).setVisibility(View.INVISIBLE);
         if (cursor.moveToFirst()) {
             // skip rows without start and end time
             while (cursor.isNull(2) && cursor.isNull(3)) {
@@ -158,7 +160,7 @@ public class ReportsAdapter<T> extends ArrayAdapter<T> {
         notifyDataSetChanged();
     }
 
-    public void setItems(Object[] items) {
+    public void setItems(Object... items) {
         super.clear();
         if (items != null) {
             for (Object item : items) {
