@@ -163,7 +163,9 @@ public class EditProject extends DefaultSherlockFragmentActivity {
         if (savedInstanceState.containsKey("categories")) {
             categories = savedInstanceState.getIntegerArrayList("categories");
 
-            ((TextView) findViewById(R.id.category_label)).setText(DbHelper.getCategoryNames(db, this, categories.toArray(new Integer[categories.size()])).get(0));
+            if (!categories.isEmpty()) {
+                ((TextView) findViewById(R.id.category_label)).setText(DbHelper.getCategoryNames(db, this, categories.toArray(new Integer[categories.size()])).get(0));
+            }
         }
         if (savedInstanceState.containsKey("participants")) {
             newParticipants = savedInstanceState.getParcelableArrayList("participants");
@@ -356,7 +358,9 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                                 // Categories are loaded by project id, not from the option value.
                                 categories = DbHelper.loadCategories(db, _id);
 
-                                ((TextView) findViewById(R.id.category_label)).setText(DbHelper.getCategoryNames(db, this, categories.toArray(new Integer[categories.size()])).get(0));
+                                if (!categories.isEmpty()) {
+                                    ((TextView) findViewById(R.id.category_label)).setText(DbHelper.getCategoryNames(db, this, categories.toArray(new Integer[categories.size()])).get(0));
+                                }
                                 break;
                             case Money:
                                 NumberFormat formatter = NumberFormat.getCurrencyInstance(LocaleDelegate.getPreferenceLocale(this));
