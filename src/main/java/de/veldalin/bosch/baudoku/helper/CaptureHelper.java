@@ -85,7 +85,7 @@ public abstract class CaptureHelper implements Parcelable {
             // mkdir creates only the last directory level, and its result is ignored.
             path.mkdir();
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
         String sTime                = dateFormat.format(new Date(System.currentTimeMillis()));
         // The file name is the date and time to the second plus getFileExt().
         File   file                 = new File(path, String.valueOf(sTime + getFileExt()));

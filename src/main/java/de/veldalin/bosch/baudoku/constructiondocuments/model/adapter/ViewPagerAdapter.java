@@ -136,8 +136,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
         if (imagePath != null && !f.getArguments().getString("path").equals(imagePath)) {
             ((ImageFragment) f).setPath(imagePath);
-            fragments.put(imagePath, f);
         }
+        // Also a fragment the manager restored after recreation, so removeItem finds it.
+        fragments.put(imagePath, f);
         return f;
     }
 
