@@ -142,8 +142,9 @@ public class EditProject extends DefaultSherlockFragmentActivity {
     }
 
     /**
-     * Restores only the keys onSaveInstanceState wrote, which are the non-null fields. A key that
-     * is absent leaves the database value shown by initUI in place.
+     * Restores only the keys onSaveInstanceState wrote, which are the non-null fields (a cleared
+     * text field is "", cleared costs are null). A key that is absent leaves the database value
+     * shown by initUI in place.
      */
     private void loadSavedState(Bundle savedInstanceState) {
         if (savedInstanceState.containsKey("capture_helper")) {
@@ -186,7 +187,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
             name = savedInstanceState.getString("name");
 
             ((TextView) nameLayout.findViewById(R.id.name_value)).setText(name);
-            getSupportActionBar().setCustomView(setCustomTitle(name), params);
+            getSupportActionBar().setCustomView(setCustomTitle(name.length() > 0 ? name : getString(R.string.new_project)), params);
         }
         if (savedInstanceState.containsKey("project_no")) {
             projectNo = savedInstanceState.getString("project_no");
@@ -199,10 +200,10 @@ public class EditProject extends DefaultSherlockFragmentActivity {
             ((TextView) findViewById(R.id.abbreviation_layout).findViewById(R.id.abbreviation_value)).setText(abbreviation);
         }
         if (savedInstanceState.containsKey("total_costs")) {
-            totalCosts = savedInstanceState.getDouble("total_costs");
+            totalCosts = (Double) savedInstanceState.getSerializable("total_costs");
             TextView tw = (TextView) findViewById(R.id.total_costs_layout).findViewById(R.id.total_costs_value);
             NumberFormat formatter = NumberFormat.getCurrencyInstance(LocaleDelegate.getPreferenceLocale(this));
-            tw.setText(formatter.format(totalCosts));
+            tw.setText(totalCosts != null ? formatter.format(totalCosts) : "");
 
             // The raw Double goes in the tag because the text is currency formatted.
             // onCostsClicked edits the tag value and saveData reads it.
@@ -260,8 +261,10 @@ public class EditProject extends DefaultSherlockFragmentActivity {
         if (abbreviation != null) {
             outState.putString("abbreviation", abbreviation);
         }
-        if (totalCosts != null) {
-            outState.putDouble("total_costs", totalCosts);
+        // Cleared costs are kept as null: the view's tag is null then, while it holds the stored
+        // costs when they were not edited.
+        if (totalCosts != null || findViewById(R.id.total_costs_value).getTag() == null) {
+            outState.putSerializable("total_costs", totalCosts);
         }
         if (shortInfo != null) {
             outState.putString("short_info", shortInfo);
@@ -303,6 +306,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                 	photo.setVisibility(View.VISIBLE);
                 }
             }
+            cursor.close();
 
             cursor = DbHelper.loadProjectValues(db, _id);
 
@@ -324,6 +328,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         cursor = DbHelper.getEnabledOptions(db);
         if (cursor.moveToFirst()) {
@@ -387,6 +392,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /**
@@ -506,8 +512,13 @@ public class EditProject extends DefaultSherlockFragmentActivity {
             public void customAction(CharSequence title, Editable text, TextView value) {
                 if (text.length() > 0) {
                     // For example, entering 1234.5 stores 1234.5 in the tag and field, while the
-                    // text shows that amount in the preferred locale's currency format.
-                    totalCosts = Double.parseDouble(text.toString());
+                    // text shows that amount in the preferred locale's currency format. An entry
+                    // that is no number, such as "." or "-", changes nothing.
+                    try {
+                        totalCosts = Double.parseDouble(text.toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     NumberFormat formatter = NumberFormat.getCurrencyInstance(LocaleDelegate.getPreferenceLocale(EditProject.this));
                     String result = formatter.format(totalCosts);
                     value.setText(result);
@@ -548,7 +559,8 @@ public class EditProject extends DefaultSherlockFragmentActivity {
 
                     // An empty name puts the new-project title back in the action bar.
                     getSupportActionBar().setCustomView(setCustomTitle(getString(R.string.new_project)), params);
-                    name = null;
+                    // "" rather than null, so the cleared name is kept in the saved state.
+                    name = "";
                 }
             }
         }).show();
@@ -575,7 +587,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                     value.setTag("");
                     value.setText("");
 
-                    projectNo = null;
+                    projectNo = "";
                 }
             }
         }).show();
@@ -602,7 +614,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                     value.setTag("");
                     value.setText("");
 
-                    abbreviation = null;
+                    abbreviation = "";
                 }
             }
         }).show();
@@ -629,7 +641,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                     value.setTag("");
                     value.setText("");
 
-                    shortInfo = null;
+                    shortInfo = "";
                 }
             }
         }).show();

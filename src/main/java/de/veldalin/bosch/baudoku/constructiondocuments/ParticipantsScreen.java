@@ -289,6 +289,7 @@ public class ParticipantsScreen extends DefaultSherlockFragmentActivity {
 				lastName = nameCur
 						.getString(nameCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
 			}
+			nameCur.close();
 
 			// Get all the phone numbers of the person
 			if (contactCursor.getString(
@@ -340,8 +341,8 @@ public class ParticipantsScreen extends DefaultSherlockFragmentActivity {
 				 * only the complete string is kept as thoroughfare
 				 */
 				address.setThoroughfare(addressText);
-				// The empty strings are needed because ProjectDetails.parseAddress concatenates
-				// these fields, and concat fails on null.
+				// The other fields are empty, so ProjectDetails.parseAddress shows the text
+				// alone.
 				address.setFeatureName("");
 				address.setPostalCode("");
 				address.setLocality("");

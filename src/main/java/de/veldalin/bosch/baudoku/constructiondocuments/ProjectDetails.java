@@ -217,6 +217,7 @@ public class ProjectDetails extends DefaultSherlockFragmentActivity {
                 imageView.setTag(cursor.getString(1));
             }
         }
+        cursor.close();
 
         // collect values
         cursor = DbHelper.loadProjectValues(db, _id);
@@ -230,6 +231,7 @@ public class ProjectDetails extends DefaultSherlockFragmentActivity {
                 values.put(cursor.getInt(0), o);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // parse options
         cursor = DbHelper.getEnabledOptions(db);
@@ -315,6 +317,7 @@ public class ProjectDetails extends DefaultSherlockFragmentActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         db.close();
 
@@ -356,27 +359,27 @@ public class ProjectDetails extends DefaultSherlockFragmentActivity {
      * @see Address
      */
     public static CharSequence parseAddress(Address address) {
-        // Returns "" for a null address. Thoroughfare, feature name, postal code and locality must
-        // be non-null, because concat fails on null. Example: "Main St", "5", "10115", "Berlin"
-        // give "Main St 5,\n10115 Berlin".
+        // Returns "" for a null address. A null thoroughfare, feature name, postal code or
+        // locality counts as empty. Example: "Main St", "5", "10115", "Berlin" give
+        // "Main St 5,\n10115 Berlin".
         String shownAddress = "";
         if (address != null) {        	
             shownAddress = "";
             String line1 = "";
             String line2 = "";
-            line1 = line1.concat(address.getThoroughfare());
+            line1 = line1.concat(address.getThoroughfare() != null ? address.getThoroughfare() : "");
             String houseNo = address.getFeatureName();
             // The space is added only when both the street and the house number are non-empty.
             if (line1.length() > 0 && houseNo != null && houseNo.length() > 0) {
                 line1 = line1.concat(" ");
             }
-            line1 = line1.concat(houseNo);
-            line2 = line2.concat(address.getPostalCode());
+            line1 = line1.concat(houseNo != null ? houseNo : "");
+            line2 = line2.concat(address.getPostalCode() != null ? address.getPostalCode() : "");
             String city = address.getLocality();
             if (line2.length() > 0 && city != null && city.length() > 0) {
                 line2 = line2.concat(" ");
             }
-            line2 = line2.concat(city);
+            line2 = line2.concat(city != null ? city : "");
             shownAddress = line1;
             // With no postal code and no city, the comma and second line are left out.
             if (line2.length() > 0) {

@@ -68,8 +68,9 @@ public class ProjectSettings extends SettingsSherlockFragmentActivity {
                         c.getInt(3) == 1));
             } while (c.moveToNext());
         }
-        // The rows are already copied into models, so closing the database here leaves the
-        // returned list usable.
+        // The rows are already copied into models, so closing the cursor and database here
+        // leaves the returned list usable.
+        c.close();
         db.close();
         return list;
     }
@@ -89,6 +90,7 @@ public class ProjectSettings extends SettingsSherlockFragmentActivity {
                         c.getInt(3) == 1));
             } while (c.moveToNext());
         }
+        c.close();
         db.close();
         return list;
     }

@@ -274,6 +274,7 @@ public class ReportDetails extends DefaultSherlockFragmentActivity implements On
 
 		// get date, categories and text
 		calendar.set(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2));
+		cursor.close();
 		List<Integer> categories = DbHelper.loadReportCategories(db, _id);
 
 		View categoryLayout = findViewById(R.id.category_layout);
@@ -308,6 +309,7 @@ public class ReportDetails extends DefaultSherlockFragmentActivity implements On
 				values.put(cursor.getInt(0), value);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		cursor = DbHelper.getEnabledReportOptions(db);
 
@@ -549,6 +551,7 @@ public class ReportDetails extends DefaultSherlockFragmentActivity implements On
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		db.close();
 

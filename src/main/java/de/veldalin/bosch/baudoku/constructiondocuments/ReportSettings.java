@@ -72,6 +72,7 @@ public class ReportSettings extends SettingsSherlockFragmentActivity {
                 ));
             } while (options.moveToNext());
         }
+        options.close();
         db.close();
         return list;
     }

@@ -399,6 +399,34 @@ public class ProjectScreensTest {
 		assertFalse(chosen.exists());
 	}
 
+	/** An address without house number (a null field) is shown without it. */
+	@Test
+	public void addressWithoutHouseNumberIsShown() {
+		SQLiteDatabase db = db();
+		long id = newProject("Villa Nord");
+		DbHelper.insertOptionValue(db, optionId(db, "address"), id, DbHelper.addAddress(db, address("Hauptstr.", null, "10115")));
+		assertEquals("Hauptstr.,\n10115 Berlin", text(openRow(launch(), 0).get(), R.id.address));
+	}
+
+	/** Costs of only "." are no number and change nothing; cleared fields stay cleared on rotation. */
+	@Test
+	public void costsWithoutDigitsAreIgnoredAndClearedFieldsSurviveRotation() {
+		storedProject();
+		ProjectDetails details = openRow(launch(), 0).get();
+		click(details, R.string.proj_edit);
+		ActivityController<EditProject> c = Robolectric.buildActivity(EditProject.class, next(details)).setup();
+		enter(c.get().findViewById(R.id.total_costs_layout), ".");
+		assertEquals("2.000,00 €", text(c.get(), R.id.total_costs_value));
+		enter(c.get().findViewById(R.id.total_costs_layout), "");
+		enter(c.get().findViewById(R.id.project_no_layout), "");
+		c.recreate();
+		assertEquals("", text(c.get(), R.id.total_costs_value));
+		done(c.get());
+		details = openRow(launch(), 0).get();
+		assertEquals(View.GONE, details.findViewById(R.id.total_costs_layout).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.project_no_layout).getVisibility());
+	}
+
 	// ------------------------------------------------------------------ the host's part and helpers
 
 	/** The contacts app's provider, holding one contact with id 7. */

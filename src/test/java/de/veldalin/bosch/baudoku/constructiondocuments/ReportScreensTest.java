@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -48,8 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,6 +86,11 @@ public class ReportScreensTest {
 
 	@Implements(TabHost.TabSpec.class)
 	public static class DeviceTabSpec {
+	}
+
+	/** Robolectric's VideoView stand-in only records its calls; the device's VideoView runs instead. */
+	@Implements(VideoView.class)
+	public static class DeviceVideoView extends ShadowSurfaceView {
 	}
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -394,6 +403,52 @@ public class ReportScreensTest {
 		c.pause().resume(); // the screen reloads on resume, e.g. after editing
 		idle();
 		assertWeather(c.get(), "3°", "rainy", R.drawable.sun_low, "windy", R.drawable.wind_middle);
+	}
+
+	@Test
+	@Config(shadows = DeviceVideoView.class)
+	public void videoOfAMissingFileSurvivesPause() {
+		long p = project("Site A");
+		value(report(p, today, today.get(Calendar.DAY_OF_MONTH), "daily_report"), "video", new File(media, "gone.mp4").getPath());
+		ActivityController<ReportDetails> c = openDetails(p);
+		c.pause().resume();
+		idle();
+		assertEquals(View.VISIBLE, visible(c.get(), R.id.thumbnail, View.class).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = DeviceVideoView.class)
+	public void videoPlayedToItsEndShowsItsThumbnailAgain() throws Exception {
+		long p = project("Site A");
+		File video = new File(media, "clip.mp4");
+		Files.write(video.toPath(), new byte[] { 1, 2, 3 });
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(video.getPath())), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		value(report(p, today, today.get(Calendar.DAY_OF_MONTH), "daily_report"), "video", video.getPath());
+		ReportDetails d = openDetails(p).get();
+		VideoView v = (VideoView) visible(d, R.id.video, VideoView.class);
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE"); // as the device's player
+		try {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(v)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
+				cb.surfaceCreated(holder); // the surface appears, so the view opens its player
+			}
+			idle();
+			View thumbnail = visible(d, R.id.thumbnail, View.class);
+			thumbnail.performClick();
+			assertEquals(View.INVISIBLE, thumbnail.getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+			assertEquals(View.VISIBLE, thumbnail.getVisibility());
+		} finally {
+			System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		}
+	}
+
+	@Test
+	public void audioOfAMissingFileShowsNoTime() {
+		long p = project("Site A");
+		value(report(p, today, today.get(Calendar.DAY_OF_MONTH), "daily_report"), "audio", new File(media, "gone.3gp").getPath());
+		ReportDetails d = openDetails(p).get();
+		assertEquals(EditReport.parseTime(0), ((TextView) visible(d, R.id.time_label, TextView.class)).getText().toString());
 	}
 
 	// ---------------------------------------------------------------- data, as the editor stores it

@@ -55,6 +55,7 @@ import java.util.Locale;
 
 import de.veldalin.bosch.baudoku.R;
 import de.veldalin.bosch.baudoku.constructiondocuments.util.DbHelper;
+import de.veldalin.bosch.baudoku.constructiondocuments.view.CDTutorialFragment;
 import de.veldalin.bosch.baudoku.helper.LocaleDelegate;
 import de.veldalin.bosch.baudoku.measuringcamera.preferences.PreferenceConnector;
 
@@ -359,6 +360,18 @@ public class SettingsTutorialHelpTest {
 		Locale.setDefault(new Locale("de", "DE"));
 		start();
 		assertEquals(new Locale("de", "DE"), LocaleDelegate.getPreferenceLocale(context));
+	}
+
+	@Test
+	public void tutorialPagerMadeAgainShowsItsPages() {
+		PreferenceConnector.writeBoolean(context, "BAUDOKU_INFO", false);
+		ConstructionDocuments main = start().get();
+		for (int i = 0; i < 2; i++) {
+			CDTutorialFragment tutorial = CDTutorialFragment.newInstance();
+			main.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, tutorial).commit();
+			layout(main);
+			assertTrue(((ViewGroup) tutorial.getView().findViewById(R.id.pager)).getChildCount() > 0);
+		}
 	}
 
 	@Test

@@ -41,8 +41,9 @@ public class AudioFragment extends Fragment {
 
     /**
      * A player that already exists is reset, then given the new source, then prepared, in that
-     * order. The first call uses create(), which returns a player that is already prepared. The
-     * label shows only the duration at first.
+     * order. The first call uses create(), which returns a player that is already prepared, or
+     * null for a file it cannot open. The label shows only the duration at first, 0 without a
+     * player.
      */
     private void setAudio(String audioPath) {
 
@@ -56,11 +57,14 @@ public class AudioFragment extends Fragment {
                 audioPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unprepared player cannot be asked for its duration or played.
+                audioPlayer.release();
+                audioPlayer = null;
             }
         } else {
             audioPlayer = MediaPlayer.create(getActivity(), Uri.parse(audioPath));
         }
-        int duration = audioPlayer.getDuration();
+        int duration = audioPlayer != null ? audioPlayer.getDuration() : 0;
 
         timeLabel = (TextView) root.findViewById(R.id.time_label);
         timeLabel.setText(EditReport.parseTime(duration));
@@ -143,6 +147,18 @@ public class AudioFragment extends Fragment {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the polling task before the player it polls is released.
+        if (audioTask != null) {
+            audioTask.cancel(true);
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -36,7 +36,8 @@ public class CDTutorialFragment extends Fragment {
 		final View v = inflater.inflate(R.layout.tutorial_fragment, null);
 
 		pager = (ViewPager) v.findViewById(R.id.pager);
-		TutorialPagerAdapter adapter = new CDTutorialPagerAdapter(getFragmentManager());
+		// The pages belong to this fragment, so a pager made again gets pages of its own.
+		TutorialPagerAdapter adapter = new CDTutorialPagerAdapter(getChildFragmentManager());
 
 		pager.setAdapter(adapter);
 

@@ -76,9 +76,9 @@ public class VideoFragment extends Fragment {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
 
-                    // Re-prepare the player so the video can be started again
+                    // Re-prepare the player so the video can be started again. resetVideoPath
+                    // would release mp, so it only runs when re-preparing mp fails.
                     mp.stop();
-                    resetVideoPath();
 
                     try {
                         // A looping player is neither re-prepared nor covered. Only a non-looping
@@ -152,7 +152,7 @@ public class VideoFragment extends Fragment {
         if (hidden) {
             if (videoView != null) {
                 videoView.stopPlayback();
-                videoView.setVideoPath((String) videoView.getTag());
+                resetVideoPath();
                 thumbnail.setVisibility(View.VISIBLE);
             }
         }
@@ -164,7 +164,7 @@ public class VideoFragment extends Fragment {
 
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView.setVideoPath((String) videoView.getTag());
+            resetVideoPath();
             // The video view is hidden here. It becomes visible again only through setVideo in
             // onResume.
             videoView.setVisibility(View.INVISIBLE);

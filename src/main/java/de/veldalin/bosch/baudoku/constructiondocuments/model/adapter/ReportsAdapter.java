@@ -103,6 +103,7 @@ public class ReportsAdapter<T> extends ArrayAdapter<T> {
                 timeView.setVisibility(View.INVISIBLE);
             }
         }
+        cursor.close();
         db.close();
 
         View deleteBt = convertView.findViewById(R.id.delete_bt);

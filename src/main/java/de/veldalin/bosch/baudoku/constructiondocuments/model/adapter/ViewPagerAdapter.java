@@ -100,8 +100,12 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
                 }
             }
 
-            ((ImageFragment) fragment).setPath(item);
-            fragments.put(item, fragment);
+            // Without a fragment, instantiateItem gives the slot its new path on the refresh that
+            // follows (notifyDataSetChanged).
+            if (fragment != null) {
+                ((ImageFragment) fragment).setPath(item);
+                fragments.put(item, fragment);
+            }
 
         } else {
             items.add(item);
