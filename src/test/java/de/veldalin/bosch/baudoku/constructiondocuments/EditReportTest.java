@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -33,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.veldalin.bosch.baudoku.R;
+import de.veldalin.bosch.baudoku.constructiondocuments.util.AudioCaptureHelper;
 import de.veldalin.bosch.baudoku.constructiondocuments.util.DbHelper;
 import de.veldalin.bosch.baudoku.helper.AudioRecorder;
 import de.veldalin.bosch.baudoku.helper.LocaleDelegate;
@@ -56,9 +59,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The report editor: a new report reached from the reports archive, an existing one reached
@@ -262,6 +267,37 @@ public class EditReportTest {
 	}
 
 	@Test
+	public void videosAndRecordingsNamedWithoutExtensionAreTaken() throws Exception {
+		Media media = Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY).get();
+		media.row.put(MediaStore.MediaColumns.DATA, write(new File(ctx.getExternalFilesDir(null), "clip")));
+		EditReport a = newReport();
+		a.findViewById(R.id.add_video_bt).performClick();
+		clickInChooser(a, R.id.camera_bt);
+		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		// The camera put its recording only in the gallery, named without an extension.
+		media.row.put(MediaStore.MediaColumns._ID, 9L);
+		media.row.put(MediaStore.MediaColumns.SIZE, 8L);
+		media.row.put(MediaStore.MediaColumns.DISPLAY_NAME, "clip");
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.video_viewer).getVisibility());
+
+		nextSecond();
+		a.findViewById(R.id.add_video_bt).performClick();
+		clickInChooser(a, R.id.gallery_bt);
+		ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7")));
+		assertTrue(shadowOf(a).clickMenuItem(R.id.done_menu_item));
+		String video = value(DbHelper.getReports(db, project).get(0), "video").getString(1);
+		assertTrue(video, video.endsWith(".mp4") && new File(video).length() > 0);
+
+		Intent recorded = new Intent().setData(Uri.parse("content://media/external/audio/media/8"));
+		String audio = new AudioCaptureHelper(ctx, a, ctx.getExternalFilesDir("audio").getPath()).moveAudioFromRecorder(recorded);
+		assertTrue(audio, audio.endsWith(".3gpp") && new File(audio).length() > 0);
+		media.row.put(MediaStore.MediaColumns.DATA, null);
+		assertNull(new AudioCaptureHelper(ctx, a, ctx.getExternalFilesDir("audio").getPath()).moveAudioFromRecorder(recorded));
+	}
+
+	@Test
 	public void editsAndAPendingCaptureSurviveRecreation() throws Exception {
 		ActivityController<EditReport> controller = Robolectric.buildActivity(EditReport.class, new Intent(ctx, EditReport.class)
 				.putExtra("project_id", project).putExtra("title", "Site A")).setup();
@@ -405,6 +441,27 @@ public class EditReportTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** The media store: one row, its columns looked up by name in row. */
+	public static class Media extends ContentProvider {
+		final Map<String, Object> row = new HashMap<String, Object>();
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			MatrixCursor.RowBuilder r = c.newRow();
+			for (String column : columns) {
+				r.add(row.get(column));
+			}
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
 
 	private EditReport newReport() {
 		return Robolectric.buildActivity(EditReport.class, new Intent(ctx, EditReport.class)

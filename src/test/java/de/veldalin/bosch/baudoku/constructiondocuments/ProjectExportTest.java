@@ -10,7 +10,9 @@ import static de.veldalin.bosch.baudoku.constructiondocuments.ProjectScreensTest
 import static de.veldalin.bosch.baudoku.constructiondocuments.ProjectScreensTest.openRow;
 import static de.veldalin.bosch.baudoku.constructiondocuments.ProjectScreensTest.storedProject;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,6 +67,19 @@ public class ProjectExportTest {
 		PdfReader reader = new PdfReader(pdf.get(0).getPath());
 		assertEquals(1, reader.getNumberOfPages());
 		assertHoldsTheProject(new PdfTextExtractor(reader).getTextFromPage(1));
+		assertEquals(View.GONE, details.findViewById(R.id.working_layout).getVisibility());
+	}
+
+	@Test
+	public void anExportThatFailsOpensNoMail() throws Exception {
+		storedProject();
+		ProjectDetails details = openRow(launch(), 0).get();
+		// The project's photo has gone from the storage, so its PDF cannot be written.
+		assertTrue(new File(ctx.getExternalFilesDir(null), "stored.jpg").delete());
+		click(details, R.string.proj_export);
+		chooseFormat(details, 0);
+		idle();
+		assertNull(shadowOf(details).getNextStartedActivity());
 		assertEquals(View.GONE, details.findViewById(R.id.working_layout).getVisibility());
 	}
 

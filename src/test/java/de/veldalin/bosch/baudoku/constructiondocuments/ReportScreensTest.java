@@ -335,7 +335,7 @@ public class ReportScreensTest {
 		for (int[] m : months) {
 			Calendar cal = Calendar.getInstance();
 			cal.set(m[0], m[1], 15);
-			CalendarAdapter adapter = new CalendarAdapter(ctx, cal, new MultiSparseArray<Long>());
+			CalendarAdapter adapter = new CalendarAdapter(ctx, cal, new MultiSparseArray<Long>(Long.class));
 			adapter.getListener(new ReportsAdapter<Long>(ctx, () -> { }));
 			String label = m[0] + "-" + m[1];
 			assertEquals(label, 1, adapter.getDay()); // nothing selected yet
@@ -353,6 +353,16 @@ public class ReportScreensTest {
 			assertFalse(label, after.isEnabled());
 			assertEquals(label, Integer.toString(m[5]), text(adapter.getView(41, null, new FrameLayout(ctx)), R.id.day));
 		}
+	}
+
+	@Test
+	public void aDaysReportIdsComeAsAnArrayOfLong() {
+		long p = project("Site A");
+		long a = report(p, today, 3), b = report(p, today, 3);
+		SQLiteDatabase db = new DbHelper(ctx).getReadableDatabase();
+		Long[] ids = DbHelper.getReportsInMonth(db, p, today.get(Calendar.YEAR), today.get(Calendar.MONTH)).getItems(3);
+		db.close();
+		assertEquals(Arrays.asList(a, b), Arrays.asList(ids));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class AudioCaptureHelper extends CaptureHelper {
 
     /**
      * Resolves the recording's file path from the MediaStore DATA column, which is index 1 of the
-     * projection. Returns null if the query yields no row.
+     * projection. Returns null if the query yields no row or no file path.
      */
     public String moveAudioFromRecorder(Intent audioReturnedIntent) {
         String result = null;
@@ -77,7 +77,7 @@ public class AudioCaptureHelper extends CaptureHelper {
                 MediaStore.MediaColumns.DATA};
         Cursor cursor = mContext.getContentResolver().query(audioReturnedIntent.getData(),
                 projection, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst() && cursor.getString(1) != null) {
             String dPath = sFilePath;
             File dest = new File(dPath);
             try {
@@ -86,10 +86,10 @@ public class AudioCaptureHelper extends CaptureHelper {
                 }
                 String recordingPath = cursor.getString(1);
 
-                // Both paths must contain a dot. Example: target "a.3gpp" and recording "r.amr"
-                // make sFilePath "a.amr".
+                // Example: target "a.3gpp" and recording "r.amr" make sFilePath "a.amr"; a
+                // recording name without an extension keeps ".3gpp".
                 String destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
-                String recExt = recordingPath.substring(recordingPath.lastIndexOf('.'));
+                String recExt = recordingPath.lastIndexOf('.') > recordingPath.lastIndexOf('/') ? recordingPath.substring(recordingPath.lastIndexOf('.')) : destExt;
 
                 // keep the extension of the recorded file
                 if (!destExt.equalsIgnoreCase(recExt)) {

@@ -440,9 +440,11 @@ public class ConstructionDocumentsExporter
 		int month = cursor.getInt( 1 );
 		int day = cursor.getInt( 2 );
 		Long project_id = cursor.getLong( 3 );
+		cursor.close();
 		
 		cursor = DbHelper.getProjectValues( db, project_id );
 		String project_name = cursor.getString( 0 );
+		cursor.close();
 		
 		String project_no = null;
 		Map<String, Object> values = loadProjectValues( db, project_id );
@@ -484,6 +486,7 @@ public class ConstructionDocumentsExporter
 			default:
 				break;
 		}
+		customFields.close();
 		
 		return path;
 	}
@@ -757,7 +760,7 @@ public class ConstructionDocumentsExporter
 		cell.setBorder( Rectangle.TOP | Rectangle.BOTTOM );
 		cell.setBorderWidth( 1.5f );
 		cell.setPaddingBottom( 5 );
-		cell.setVerticalAlignment( Element.ALIGN_CENTER );
+		cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 		cell.setColspan( 3 );
 		table.addCell( cell );
 		
@@ -867,7 +870,7 @@ public class ConstructionDocumentsExporter
 		cell.setBorder( Rectangle.TOP | Rectangle.BOTTOM );
 		cell.setBorderWidth( 1.5f );
 		cell.setPaddingBottom( 5 );
-		cell.setVerticalAlignment( Element.ALIGN_CENTER );
+		cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 		cell.setColspan( 1 );
 		weather_table.addCell( cell );
 		
@@ -915,7 +918,7 @@ public class ConstructionDocumentsExporter
 		cell.setBorder( Rectangle.TOP | Rectangle.BOTTOM );
 		cell.setBorderWidth( 1.5f );
 		cell.setPaddingBottom( 5 );
-		cell.setVerticalAlignment( Element.ALIGN_CENTER );
+		cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 		cell.setColspan( 4 );
 		weather_table.addCell( cell );
 		cell = new NoBorderPdfPCell( weather_table );
@@ -959,7 +962,7 @@ public class ConstructionDocumentsExporter
 				image.scalePercent( 200f / image.getWidth() * 100 );
 				
 				cell = new NoBorderPdfPCell( image, true );
-				cell.setVerticalAlignment( Element.ALIGN_CENTER );
+				cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 				cell.setPaddingRight( 10 );
 				// The image spans the two text rows to its right, name and recording date.
 				cell.setRowspan( 2 );
@@ -1030,7 +1033,7 @@ public class ConstructionDocumentsExporter
 			image.scalePercent( 200f / image.getWidth() * 100 );
 			
 			cell = new NoBorderPdfPCell( image, true );
-			cell.setVerticalAlignment( Element.ALIGN_CENTER );
+			cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 			cell.setPaddingRight( 10 );
 			// The image cell must span every row that the right column fills. Name, recorded date,
 			// one empty line and the pins heading make 4 rows, and each note adds a label row and
@@ -1107,6 +1110,7 @@ public class ConstructionDocumentsExporter
 		// Column 1 holds an optional path to the project picture.
 		if ( !cursor.isNull( 1 ) )
 			path_pic = cursor.getString( 1 );
+		cursor.close();
 		
 		Map<String, Object> values = loadProjectValues( db, project_id );
 		
@@ -1145,6 +1149,7 @@ public class ConstructionDocumentsExporter
 			default:
 				break;
 		}
+		customFields.close();
 		// The project file comes first, then one file per report, all in the chosen format.
 		List<String> res = new ArrayList<String>();
 		res.add( path );
@@ -1437,7 +1442,7 @@ public class ConstructionDocumentsExporter
 		if ( image != null )
 		{
 			cell = new NoBorderPdfPCell( image, true );
-			cell.setVerticalAlignment( Element.ALIGN_CENTER );
+			cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 			cell.setColspan( 1 );
 		}
 		else
@@ -1457,7 +1462,7 @@ public class ConstructionDocumentsExporter
 		cell.setBorder( Rectangle.TOP | Rectangle.BOTTOM );
 		cell.setBorderWidth( 1.5f );
 		cell.setPaddingBottom( 5 );
-		cell.setVerticalAlignment( Element.ALIGN_CENTER );
+		cell.setVerticalAlignment( Element.ALIGN_MIDDLE );
 		cell.setColspan( 3 );
 		table.addCell( cell );
 		
@@ -1606,6 +1611,7 @@ public class ConstructionDocumentsExporter
 				values.put( cursor.getInt( 0 ), value );
 			} while ( cursor.moveToNext() );
 		}
+		cursor.close();
 		
 		cursor = DbHelper.getEnabledOptions( db );
 		int id;
@@ -1661,6 +1667,7 @@ public class ConstructionDocumentsExporter
 					}
 			} while ( cursor.moveToNext() );
 		}
+		cursor.close();
 		return res;
 	}
 	
@@ -1700,6 +1707,7 @@ public class ConstructionDocumentsExporter
 				values.put( cursor.getInt( 0 ), value );
 			} while ( cursor.moveToNext() );
 		}
+		cursor.close();
 		
 		cursor = DbHelper.getEnabledReportOptions( db );
 		int id;
@@ -1771,6 +1779,7 @@ public class ConstructionDocumentsExporter
 					}
 			} while ( cursor.moveToNext() );
 		}
+		cursor.close();
 		return res;
 	}
 	
@@ -1860,7 +1869,8 @@ public class ConstructionDocumentsExporter
 	
 	/**
 	 * All files go into one ACTION_SEND_MULTIPLE intent as file URIs in EXTRA_STREAM, even a
-	 * single file. The type message/rfc822 directs the chooser toward mail apps.
+	 * single file. The type message/rfc822 directs the chooser toward mail apps. A file that failed
+	 * (null) is left out; with none written no chooser opens.
 	 */
 	private void createIntent( String... path )
 	{
@@ -1871,10 +1881,13 @@ public class ConstructionDocumentsExporter
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for ( String p : path )
-		{
-			Uri u = Uri.fromFile( new File( p ) );
-			uris.add( u );
-		}
+			if ( p != null )
+			{
+				Uri u = Uri.fromFile( new File( p ) );
+				uris.add( u );
+			}
+		if ( uris.isEmpty() )
+			return;
 		
 		emailIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
 		
@@ -1890,7 +1903,7 @@ public class ConstructionDocumentsExporter
 	
 	/**
 	 * Flattens the lists into one attachment list: for each project, its project file followed by
-	 * its report files.
+	 * its report files. A project that failed (null) is left out; with none written no chooser opens.
 	 */
 	@SuppressWarnings("unchecked")
 	private void createIntent( List<String>... path )
@@ -1902,11 +1915,14 @@ public class ConstructionDocumentsExporter
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for ( List<String> pList : path )
-			for ( String p : pList )
-			{
-				Uri u = Uri.fromFile( new File( p ) );
-				uris.add( u );
-			}
+			if ( pList != null )
+				for ( String p : pList )
+				{
+					Uri u = Uri.fromFile( new File( p ) );
+					uris.add( u );
+				}
+		if ( uris.isEmpty() )
+			return;
 		
 		emailIntent.putParcelableArrayListExtra( Intent.EXTRA_STREAM, uris );
 		

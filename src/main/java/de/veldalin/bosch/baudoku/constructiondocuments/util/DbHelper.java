@@ -512,6 +512,7 @@ public class DbHelper
 				results.add(cursor.getInt(0));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return results;
 	}
@@ -531,6 +532,7 @@ public class DbHelper
 				results.add(cursor.getInt(0));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return results;
 	}
@@ -619,6 +621,7 @@ public class DbHelper
 			if(cursor.getCount() == 1 && cursor.moveToFirst()) {
 				rowId = cursor.getLong(0);
 			}
+			cursor.close();
 		}
 		
 		return rowId;				
@@ -804,6 +807,7 @@ public class DbHelper
 			address.setPostalCode(cursor.getString(2));
 			address.setLocality(cursor.getString(3));
 		}
+		cursor.close();
 		
 		return address;
 	}
@@ -943,6 +947,7 @@ public class DbHelper
 						address, cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9)));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return participants;
 	}
@@ -1043,6 +1048,7 @@ public class DbHelper
 				}
 			} while(c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -1068,6 +1074,7 @@ public class DbHelper
 				}
 			} while(c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -1100,7 +1107,7 @@ public class DbHelper
 	 * are all kept.
 	 */
 	public static MultiSparseArray<Long> getReportsInMonth(SQLiteDatabase db, long project_id, int year, int month) {
-		MultiSparseArray<Long> result = new MultiSparseArray<Long>();
+		MultiSparseArray<Long> result = new MultiSparseArray<Long>(Long.class);
 		Cursor c = db.rawQuery("SELECT " + ROW_ID + ", day"
 				+ " FROM " + REPORT_TABLE_NAME 
 				+ " WHERE project_id =?"
@@ -1112,6 +1119,7 @@ public class DbHelper
 				result.putItem(c.getInt(1), c.getLong(0));
 			} while(c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 	
@@ -1126,6 +1134,7 @@ public class DbHelper
 				result.add(c.getLong(0));
 			} while(c.moveToNext());
 		}
+		c.close();
 		return result;
 	}
 }

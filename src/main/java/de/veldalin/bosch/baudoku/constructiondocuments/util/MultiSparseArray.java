@@ -2,13 +2,17 @@ package de.veldalin.bosch.baudoku.constructiondocuments.util;
 
 import android.util.SparseArray;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MultiSparseArray<E> extends SparseArray<List<E>> {
 
-    public MultiSparseArray() {
+    private final Class<E> type;
+
+    public MultiSparseArray(Class<E> type) {
         super();
+        this.type = type;
     }
 
     /**
@@ -34,7 +38,7 @@ public class MultiSparseArray<E> extends SparseArray<List<E>> {
     }
 
     public E[] getItems(int key) {
-        // Returns null when no list exists for the key.
-        return super.get(key) != null ? (E[]) super.get(key).toArray() : null;
+        // Returns null when no list exists for the key. The array is of the element type.
+        return super.get(key) != null ? super.get(key).toArray((E[]) Array.newInstance(type, 0)) : null;
     }
 }

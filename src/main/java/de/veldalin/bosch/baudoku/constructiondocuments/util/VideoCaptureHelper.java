@@ -49,7 +49,7 @@ public class VideoCaptureHelper extends CaptureHelper {
 
     /**
      * Copies a picked gallery video to sFilePath and returns that path. Returns null if the cursor
-     * is null or empty, or if the copy fails.
+     * is null or empty or gives no file path, or if the copy fails.
      */
     public String getVideoFromGallery(Intent imageReturnedIntent) {
         Log.i(TAG, "getVideoFromGallery");
@@ -64,15 +64,15 @@ public class VideoCaptureHelper extends CaptureHelper {
         if (c == null) {
             Log.w(TAG, "cursor is null");
         } else {
-            if (c.moveToFirst()) {
+            if (c.moveToFirst() && c.getString(1) != null) {
                 Log.i(TAG, "Cursor opened");
                 // Index 1 is DATA, the file path, because of the order in filePathColumn.
                 srcPath = c.getString(1);
                 Log.v(TAG, "srcPath: " + srcPath);
                 // Gives the destination the source's extension. For example, sFilePath "a.mp4"
-                // with a source "b.3gp" becomes "a.3gp".
+                // with a source "b.3gp" becomes "a.3gp"; a source name without one keeps ".mp4".
                 destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
-                sourceExt = srcPath.substring(srcPath.lastIndexOf('.'));
+                sourceExt = srcPath.lastIndexOf('.') > srcPath.lastIndexOf('/') ? srcPath.substring(srcPath.lastIndexOf('.')) : destExt;
                 if (!destExt.equalsIgnoreCase(sourceExt)) {
                     sFilePath = sFilePath.replace(destExt, sourceExt);
                 }
@@ -85,7 +85,7 @@ public class VideoCaptureHelper extends CaptureHelper {
                 }
                 c.close();
             } else {
-                Log.w(TAG, "Can not move cursor to first");
+                Log.w(TAG, "Can not move cursor to first or no file path");
                 c.close();
             }
         }
@@ -126,8 +126,8 @@ public class VideoCaptureHelper extends CaptureHelper {
                                                 String srcPath = c.getString(1);
                                                 String destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
                                                 // Here the source extension comes from DISPLAY_NAME,
-                                                // not from the file path.
-                                                String sourceExt = srcPath.substring(srcPath.lastIndexOf('.'));
+                                                // not from the file path; a name without one keeps destExt.
+                                                String sourceExt = srcPath.lastIndexOf('.') > srcPath.lastIndexOf('/') ? srcPath.substring(srcPath.lastIndexOf('.')) : destExt;
                                                 if (!destExt.equalsIgnoreCase(sourceExt)) {
                                                     sFilePath = sFilePath.replace(destExt, sourceExt);
                                                     currentFile = new File(sFilePath);
@@ -155,12 +155,14 @@ public class VideoCaptureHelper extends CaptureHelper {
 
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                                // The gallery entry is kept: it is the only copy left.
+                                                break;
                                             }
                                         }
                                     }
                                 }
-                                // The gallery entry is deleted whether or not the copy happened.
-                                // The loop then stops, so only the first unknown ID is handled.
+                                // The gallery entry is deleted unless copying it failed. The loop
+                                // then stops, so only the first unknown ID is handled.
                                 ContentResolver cr = mContext.getContentResolver();
                                 cr.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media._ID + "=" + c.getString(3), null);
                                 break;
