@@ -84,15 +84,16 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
 
     /**
      * MediaRecorder needs this order: source, then output format, then encoder, rates and file,
-     * then prepare. Otherwise it throws IllegalStateException. Prepare failures are only logged,
-     * so the following start() can throw.
+     * then prepare. Otherwise it throws IllegalStateException. Prepare failures are only logged;
+     * the following start() then throws, and onClick closes the screen without a result.
      */
     private void resetRecorder() {
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        mediaRecorder.setAudioEncodingBitRate(16);
-        mediaRecorder.setAudioSamplingRate(44100);
+        // AMR narrowband records at 8 kHz with at most 12.2 kbit/s.
+        mediaRecorder.setAudioEncodingBitRate(12200);
+        mediaRecorder.setAudioSamplingRate(8000);
         mediaRecorder.setOutputFile(audioFile.getAbsolutePath());
         try {
             mediaRecorder.prepare();
@@ -115,13 +116,17 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     counter.setText(getTimeString(seconds));
                     isPlaying = !isPlaying;
                     // The recorder must be stopped before release. It is set to null so onPause
-                    // does not stop it a second time.
-                    mediaRecorder.stop();
+                    // does not stop it a second time. Stopping right after start throws, since no
+                    // audio was recorded: the unusable file is then deleted and no result is set.
+                    try {
+                        mediaRecorder.stop();
+                        filepath = audioFile.getPath();
+                        setResult(RESULT_OK, new Intent().putExtra("filepath", filepath));
+                    } catch (RuntimeException e) {
+                        audioFile.delete();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
-
-                    filepath = audioFile.getPath();
-                    setResult(RESULT_OK, new Intent().putExtra("filepath", filepath));
                     finish();
                 } else {
                     audioButton.setImageResource(R.drawable.ic_action_stop);
@@ -132,7 +137,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     isPlaying = !isPlaying;
                     mediaRecorder = new MediaRecorder();
                     resetRecorder();
-                    mediaRecorder.start();
+                    try {
+                        mediaRecorder.start();
+                    } catch (IllegalStateException e) {
+                        // Preparing failed, so nothing can be recorded.
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        finish();
+                    }
                 }
                 break;
             case R.id.image_details_note_audio_close :
@@ -144,9 +156,14 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // A pause ends any recording in progress. The file stays on disk, but no result is set.
+        // A pause ends any recording in progress. The file stays on disk, unless nothing was
+        // recorded yet, but no result is set.
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                audioFile.delete();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
             isPlaying = false;

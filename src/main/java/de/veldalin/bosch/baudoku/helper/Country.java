@@ -16,7 +16,7 @@ public class Country {
             "EH", "AU", "NZ" };
     private static final String[] BNA = { "CA", "US", "MX" };
     private static final String[] RLA = { "BZ", "CR", "SV", "GT", "HN", "NI", "PA", "DO", "MQ", "GP",
-            "RA", "BO", "BR", "CL", "EC", "GY", "CO", "PY", "PE", "SR",
+            "AR", "BO", "BR", "CL", "EC", "GY", "CO", "PY", "PE", "SR",
             "UY", "VE" };
 
     private String country;

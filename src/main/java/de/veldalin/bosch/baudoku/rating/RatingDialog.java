@@ -1,6 +1,7 @@
 package de.veldalin.bosch.baudoku.rating;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,12 +54,15 @@ public class RatingDialog extends Dialog {
 
             @Override
             public void onClick(final View arg0) {
-                // Marked as rated before leaving for the store listing, so the dialog stays hidden
-                // until the app version changes.
-                RatingCondition.deactivate(context);
-
                 Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                    // Marked as rated once the store listing opens, so the dialog stays hidden
+                    // until the app version changes.
+                    RatingCondition.deactivate(context);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens the store listing: nothing is rated, so the rating is asked again.
+                }
 
                 RatingDialog.this.dismiss();
             }

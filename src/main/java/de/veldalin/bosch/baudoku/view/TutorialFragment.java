@@ -46,8 +46,9 @@ public class TutorialFragment extends Fragment
 		
 		// Store which activity requested the tutorial
 		Bundle bundle = new Bundle();
-		// Stored code: 1 for ConstructionDocuments, -1 for any other activity.
-		int activityCode = -1;
+		// Stored code: 1 for ConstructionDocuments, 0 (the measuring camera's pages) for any other
+		// activity.
+		int activityCode = 0;
 		if(activity instanceof ConstructionDocuments)
 		{
 			activityCode = 1;
@@ -70,7 +71,7 @@ public class TutorialFragment extends Fragment
 		pager = (ViewPager) v.findViewById(R.id.pager);
 		// Create the adapter
 		TutorialPagerAdapter adapter = null;
-		// Only codes 0 and 1 select an adapter; any other code leaves it null.
+		// Code 0 selects the measuring camera's pages, code 1 those of the construction documents.
 		switch(getArguments().getInt("activity"))
 		{
 		case 0:

@@ -20,7 +20,9 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -46,19 +48,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The report editor: a new report reached from the reports archive, an existing one reached
@@ -391,6 +398,73 @@ public class EditReportTest {
 		assertTrue(a.isFinishing());
 		assertFalse(new File(photo).exists());
 		assertTrue(DbHelper.getReports(db, project).isEmpty());
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void recorderStoppedAtOnceOrUnableToWriteClosesWithoutResult() {
+		ActivityController<AudioRecorder> c = Robolectric.buildActivity(AudioRecorder.class).setup();
+		View record = c.get().findViewById(R.id.image_details_note_audio);
+		record.performClick();
+		record.performClick();
+		assertTrue(c.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+
+		c = Robolectric.buildActivity(AudioRecorder.class).setup();
+		c.get().findViewById(R.id.image_details_note_audio).performClick();
+		c.pause();
+
+		c = Robolectric.buildActivity(AudioRecorder.class).setup();
+		// The folder for the recording is gone.
+		new File(Environment.getExternalStorageDirectory(), "Acme Workshop/audio").delete();
+		c.get().findViewById(R.id.image_details_note_audio).performClick();
+		assertTrue(c.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
+	public void captureFilesAreNamedByTheTwentyFourHourClock() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		// A zone where it is now 14 o'clock.
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 14 - System.currentTimeMillis() / 3600000 % 24)));
+		try {
+			assertEquals("14", new File(takePhoto(newReport())).getName().substring(9, 11));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/**
+	 * The device's recorder: start needs a prepared recorder, prepare an existing folder for the
+	 * file, and a stop right after start finds no audio.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+				EditReportTest.<RuntimeException>sneaky(new IOException("cannot open " + getOutputPath()));
+			}
+			super.prepare();
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException();
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> void sneaky(Throwable t) throws E {
+		throw (E) t;
 	}
 
 	@Test

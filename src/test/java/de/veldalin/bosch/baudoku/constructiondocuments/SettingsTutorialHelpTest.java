@@ -55,8 +55,10 @@ import java.util.Locale;
 
 import de.veldalin.bosch.baudoku.R;
 import de.veldalin.bosch.baudoku.constructiondocuments.util.DbHelper;
+import de.veldalin.bosch.baudoku.helper.Country;
 import de.veldalin.bosch.baudoku.helper.LocaleDelegate;
 import de.veldalin.bosch.baudoku.measuringcamera.preferences.PreferenceConnector;
+import de.veldalin.bosch.baudoku.view.TutorialFragment;
 
 /**
  * Start with tutorial, help section, settings, rating and usage tracking, reached from the
@@ -260,6 +262,35 @@ public class SettingsTutorialHelpTest {
 
 		startAndStop();
 		assertNull(ratingDialog());
+	}
+
+	@Test
+	public void rateWithoutAStoreAppAsksAgain() {
+		for (int i = 0; i < 4; i++) {
+			startAndStop();
+		}
+		start();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ratingDialog().findViewById(R.id.rating_positive).performClick();
+		startAndStop();
+		assertNotNull(ratingDialog());
+	}
+
+	@Test
+	public void tutorialOnAnotherScreenClosesWithNext() {
+		CDFaqMenu other = Robolectric.buildActivity(CDFaqMenu.class).setup().get();
+		other.getSupportFragmentManager().beginTransaction()
+				.add(android.R.id.content, TutorialFragment.newInstance(other)).commit();
+		layout(other);
+		other.findViewById(R.id.next_button).performClick();
+		idle();
+		assertNull(other.findViewById(R.id.pager));
+	}
+
+	@Test
+	public void argentinaIsLatinAmerica() {
+		LocaleDelegate.setPreferenceLocale(context, new Locale("es", "AR"));
+		assertTrue(new Country(context).isRLACountry());
 	}
 
 	@Test

@@ -141,6 +141,18 @@ public class ImageHelperTest {
 		assertFiles(dir, "c", true);
 	}
 
+	@Test
+	public void rotatingAPhotoKeepsItsResolution() throws Exception {
+		writePhoto("upright", false);
+		String path = new File(dir, "upright.jpg").getPath();
+		assertTrue(ImageHelper.rotateImage(path));
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
+		assertEquals(200, bounds.outWidth);
+		assertEquals(100, bounds.outHeight);
+	}
+
 	private void writePhoto(String name, boolean measured) throws Exception {
 		Bitmap photo = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.WHITE);

@@ -117,11 +117,13 @@ public class ImageCaptureHelper extends CaptureHelper {
                       }
                     } catch (IOException e) {
                       e.printStackTrace();
+                      // The camera file is gone, so the gallery entry is kept.
+                      break;
                     }
                   }
                 }
-                // The new gallery row is removed even when nothing was copied, and the search
-                // stops at the first unknown ID.
+                // The new gallery row is removed unless its copy failed, also when nothing was
+                // copied, and the search stops at the first unknown ID.
                 ContentResolver cr = mContext.getContentResolver();
                 cr.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + c.getString(3), null);
                 break;
@@ -198,6 +200,8 @@ public class ImageCaptureHelper extends CaptureHelper {
       } catch (FileNotFoundException e) {
         e.printStackTrace();
       }
+    }
+    if (c != null) {
       c.close();
     }
 

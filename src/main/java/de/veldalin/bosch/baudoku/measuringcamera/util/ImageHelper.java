@@ -174,9 +174,8 @@ public class ImageHelper {
     public static boolean moveImage(Context context, RecordedImage recordedImage, String targetDirectory) {
         boolean moveImageResult;
 
-        // Rejects a target that occurs anywhere in the image path, which includes the image's own
-        // directory.
-        if (targetDirectory.equals("") || recordedImage.getPath().contains(targetDirectory)) {
+        // Rejects the image's own directory as target.
+        if (targetDirectory.equals("") || recordedImage.getPath().equals(targetDirectory + recordedImage.getName())) {
             Toast.makeText(context, context.getResources().getString(R.string.invalid_folder_name), Toast.LENGTH_SHORT).show();
             moveImageResult = false;
         } else {
@@ -334,9 +333,8 @@ public class ImageHelper {
         boolean success = false;
 
         try {
-            // Decodes at reduced resolution, so the file written back below is smaller than the
-            // original, not just rotated.
-            Bitmap b = decodeBitmap(path, 3);
+            // Decodes at full resolution, so the file written back below keeps the original's size.
+            Bitmap b = decodeBitmap(path);
             if (b != null) {
                 ExifInterface exif = new ExifInterface(path);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,9 +71,10 @@ public class FolderPreviewView extends ImageView
 		// Create the cache if it does not exist
 		if (cachedThumbnails == null)
 		{
-			// One cache is shared by all instances. Weak references let unused thumbnails be
-			// collected, so a hit must still be checked for a cleared referent.
-			cachedThumbnails = new HashMap<String, WeakReference<Bitmap>>();
+			// One cache is shared by all instances and their loading threads, so it is synchronized.
+			// Weak references let unused thumbnails be collected, so a hit must still be checked
+			// for a cleared referent.
+			cachedThumbnails = Collections.synchronizedMap(new HashMap<String, WeakReference<Bitmap>>());
 		}
 
 		// Get the screen density
@@ -94,10 +96,10 @@ public class FolderPreviewView extends ImageView
 	 * 
 	 * @param paths
 	 */
-	public void setImagePaths(String... paths)
+	public synchronized void setImagePaths(String... paths)
 	{
 		this.paths = paths;
-		// Each call starts a new loading thread, which reads the paths when it runs.
+		// Each call starts a new loading thread, which takes the paths when it runs.
 		update();
 	}
 
@@ -174,6 +176,9 @@ public class FolderPreviewView extends ImageView
 			@Override
 			public void run()
 			{
+				// Each thread keeps its own paths and thumbs, so a newer thread cannot change them
+				// under it.
+				String[] paths = FolderPreviewView.this.paths;
 				// Check for the filepaths
 				if (paths != null)
 				{
@@ -215,8 +220,15 @@ public class FolderPreviewView extends ImageView
 					});
 					// At most four slots; fewer files give a shorter array and no paths give an
 					// empty one. The array is published before it is filled, so onDraw may see
-					// null slots and skips them.
-					FolderPreviewView.this.thumbs = new Bitmap[Math.min((NUM_ROWS * NUM_COLS), files.length)];
+					// null slots and skips them; it is not published once newer paths are set.
+					Bitmap[] thumbs = new Bitmap[Math.min((NUM_ROWS * NUM_COLS), files.length)];
+					synchronized (FolderPreviewView.this)
+					{
+						if (paths == FolderPreviewView.this.paths)
+						{
+							FolderPreviewView.this.thumbs = thumbs;
+						}
+					}
 					// k only advances on success, so images that fail to load leave null slots at
 					// the end instead of gaps.
 					for (int i = 0, k = 0; i < thumbs.length; i++)
@@ -232,6 +244,7 @@ public class FolderPreviewView extends ImageView
 						if (ref != null && (b = ref.get()) != null)
 						{
 							thumbs[k++] = b;
+							FolderPreviewView.this.postInvalidate();
 							continue;
 						}
 
@@ -311,7 +324,7 @@ public class FolderPreviewView extends ImageView
 							if (b != null)
 							{
 								// The cache key is the path alone.
-								FolderPreviewView.this.thumbs[k++] = b;
+								thumbs[k++] = b;
 								FolderPreviewView.cachedThumbnails.put(path,
 										new WeakReference<Bitmap>(b));
 							}
