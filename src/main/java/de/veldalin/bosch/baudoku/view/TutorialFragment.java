@@ -72,13 +72,14 @@ public class TutorialFragment extends Fragment
 		// Create the adapter
 		TutorialPagerAdapter adapter = null;
 		// Code 0 selects the measuring camera's pages, code 1 those of the construction documents.
+		// The pages belong to this fragment, so a pager made again gets pages of its own.
 		switch(getArguments().getInt("activity"))
 		{
 		case 0:
-			adapter = new MCTutorialPagerAdapter(getFragmentManager());
+			adapter = new MCTutorialPagerAdapter(getChildFragmentManager());
 			break;
 		case 1:
-			adapter = new CDTutorialPagerAdapter(getFragmentManager());
+			adapter = new CDTutorialPagerAdapter(getChildFragmentManager());
 			break;
 		}
 		pager.setAdapter(adapter);

@@ -51,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -401,11 +403,14 @@ public class ProjectScreensTest {
 
 	/** An address without house number (a null field) is shown without it. */
 	@Test
-	public void addressWithoutHouseNumberIsShown() {
+	public void addressWithoutHouseNumberIsShown() throws Exception {
 		SQLiteDatabase db = db();
 		long id = newProject("Villa Nord");
 		DbHelper.insertOptionValue(db, optionId(db, "address"), id, DbHelper.addAddress(db, address("Hauptstr.", null, "10115")));
-		assertEquals("Hauptstr.,\n10115 Berlin", text(openRow(launch(), 0).get(), R.id.address));
+		ProjectDetails details = openRow(launch(), 0).get();
+		assertEquals("Hauptstr.,\n10115 Berlin", text(details, R.id.address));
+		String txt = new String(Files.readAllBytes(ProjectExportTest.export(details, 1).get(0).toPath()), StandardCharsets.UTF_8);
+		assertTrue(txt, txt.contains(ctx.getString(R.string.house_number) + ": \n"));
 	}
 
 	/** Costs of only "." are no number and change nothing; cleared fields stay cleared on rotation. */

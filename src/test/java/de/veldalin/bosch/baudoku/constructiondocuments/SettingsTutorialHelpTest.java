@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -397,8 +398,8 @@ public class SettingsTutorialHelpTest {
 	public void tutorialPagerMadeAgainShowsItsPages() {
 		PreferenceConnector.writeBoolean(context, "BAUDOKU_INFO", false);
 		ConstructionDocuments main = start().get();
-		for (int i = 0; i < 2; i++) {
-			CDTutorialFragment tutorial = CDTutorialFragment.newInstance();
+		for (int i = 0; i < 4; i++) {
+			Fragment tutorial = i < 2 ? CDTutorialFragment.newInstance() : TutorialFragment.newInstance(main);
 			main.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, tutorial).commit();
 			layout(main);
 			assertTrue(((ViewGroup) tutorial.getView().findViewById(R.id.pager)).getChildCount() > 0);

@@ -1202,13 +1202,13 @@ public class ConstructionDocumentsExporter
 		if ( values.containsKey( "address" ) )
 			address = (Address) values.get( "address" );
 		
-		writeText( writer, context.getString( R.string.street ) + ": " + ( ( address == null ) ? ""
+		writeText( writer, context.getString( R.string.street ) + ": " + ( ( address == null || address.getThoroughfare() == null ) ? ""
 						: address.getThoroughfare() ) );
 		writeText( writer, context.getString( R.string.house_number ) + ": "
-				+ ( ( address == null ) ? "" : address.getFeatureName() ) );
-		writeText( writer, context.getString( R.string.city ) + ": " + ( ( address == null ) ? "" : address.getLocality() ) );
+				+ ( ( address == null || address.getFeatureName() == null ) ? "" : address.getFeatureName() ) );
+		writeText( writer, context.getString( R.string.city ) + ": " + ( ( address == null || address.getLocality() == null ) ? "" : address.getLocality() ) );
 		writeText( writer, context.getString( R.string.postal_code ) + ": "
-				+ ( ( address == null ) ? "" : address.getPostalCode() ) );
+				+ ( ( address == null || address.getPostalCode() == null ) ? "" : address.getPostalCode() ) );
 		
 		newLines( writer, 1 );
 		
@@ -1384,25 +1384,25 @@ public class ConstructionDocumentsExporter
 		
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.street ) + ": "
-						+ ( ( address == null ) ? "" : address.getThoroughfare() ) ) );
+						+ ( ( address == null || address.getThoroughfare() == null ) ? "" : address.getThoroughfare() ) ) );
 		cell.setColspan( 1 );
 		name_table.addCell( cell );
 		
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.house_number ) + ": "
-						+ ( ( address == null ) ? "" : address.getFeatureName() ) ) );
+						+ ( ( address == null || address.getFeatureName() == null ) ? "" : address.getFeatureName() ) ) );
 		cell.setColspan( 1 );
 		name_table.addCell( cell );
 		
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.city ) + ": "
-						+ ( ( address == null ) ? "" : address.getLocality() ) ) );
+						+ ( ( address == null || address.getLocality() == null ) ? "" : address.getLocality() ) ) );
 		cell.setColspan( 1 );
 		name_table.addCell( cell );
 		
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.postal_code ) + ": "
-						+ ( ( address == null ) ? "" : address.getPostalCode() ) ) );
+						+ ( ( address == null || address.getPostalCode() == null ) ? "" : address.getPostalCode() ) ) );
 		cell.setColspan( 1 );
 		name_table.addCell( cell );
 		
