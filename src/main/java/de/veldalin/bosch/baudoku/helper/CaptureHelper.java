@@ -94,6 +94,15 @@ public abstract class CaptureHelper implements Parcelable {
 
     }
 
+    /**
+     * The extension of a file path or name, dot included, or fallback when its name has none.
+     * Example: "/a.b/clip.3gp" gives ".3gp", "/a.b/clip" gives fallback.
+     */
+    protected static String extension(String path, String fallback) {
+        int dot = path.lastIndexOf('.');
+        return dot > path.lastIndexOf('/') ? path.substring(dot) : fallback;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -89,7 +89,7 @@ public class AudioCaptureHelper extends CaptureHelper {
                 // Example: target "a.3gpp" and recording "r.amr" make sFilePath "a.amr"; a
                 // recording name without an extension keeps ".3gpp".
                 String destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
-                String recExt = recordingPath.lastIndexOf('.') > recordingPath.lastIndexOf('/') ? recordingPath.substring(recordingPath.lastIndexOf('.')) : destExt;
+                String recExt = extension(recordingPath, destExt);
 
                 // keep the extension of the recorded file
                 if (!destExt.equalsIgnoreCase(recExt)) {

@@ -72,7 +72,7 @@ public class VideoCaptureHelper extends CaptureHelper {
                 // Gives the destination the source's extension. For example, sFilePath "a.mp4"
                 // with a source "b.3gp" becomes "a.3gp"; a source name without one keeps ".mp4".
                 destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
-                sourceExt = srcPath.lastIndexOf('.') > srcPath.lastIndexOf('/') ? srcPath.substring(srcPath.lastIndexOf('.')) : destExt;
+                sourceExt = extension(srcPath, destExt);
                 if (!destExt.equalsIgnoreCase(sourceExt)) {
                     sFilePath = sFilePath.replace(destExt, sourceExt);
                 }
@@ -127,7 +127,7 @@ public class VideoCaptureHelper extends CaptureHelper {
                                                 String destExt = sFilePath.substring(sFilePath.lastIndexOf('.'));
                                                 // Here the source extension comes from DISPLAY_NAME,
                                                 // not from the file path; a name without one keeps destExt.
-                                                String sourceExt = srcPath.lastIndexOf('.') > srcPath.lastIndexOf('/') ? srcPath.substring(srcPath.lastIndexOf('.')) : destExt;
+                                                String sourceExt = extension(srcPath, destExt);
                                                 if (!destExt.equalsIgnoreCase(sourceExt)) {
                                                     sFilePath = sFilePath.replace(destExt, sourceExt);
                                                     currentFile = new File(sFilePath);
