@@ -277,8 +277,7 @@ public class ReportsArchive extends DefaultSherlockFragmentActivity implements D
             position = calendarGrid.getCheckedItemPosition();
         }
 
-        //noinspection unchecked
-        ((ReportsAdapter) reportAdapter).setItems((Object[]) ((CalendarAdapter) calendarGrid.getAdapter()).getItem(position));
+        reportAdapter.setItems((Object[]) ((CalendarAdapter) calendarGrid.getAdapter()).getItem(position));
         reportAdapter.notifyDataSetChanged();
         super.onResume();
     }

@@ -88,7 +88,7 @@ public abstract class CaptureHelper implements Parcelable {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
         String sTime                = dateFormat.format(new Date(System.currentTimeMillis()));
         // The file name is the date and time to the second plus getFileExt().
-        File   file                 = new File(path, String.valueOf(sTime + getFileExt()));
+        File   file                 = new File(path, sTime + getFileExt());
 
         return file.getPath();
 

@@ -18,7 +18,7 @@ public abstract class FaqContent extends DefaultSherlockFragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayShowHomeEnabled(Boolean.valueOf(false));
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		// The content layout must contain a WebView with this id.
 		WebView webView = (WebView) findViewById(R.id.webView);
 		// Show the HTML code in the web view

@@ -17,7 +17,7 @@ public abstract  class FaqMenu extends DefaultSherlockFragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setDisplayShowHomeEnabled(Boolean.valueOf(false));
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public abstract  class FaqMenu extends DefaultSherlockFragmentActivity
 	 * paragraph; every section becomes a list item.
 	 */
 	protected String parseAnswer(String answer){
-		String res = new String();
+		String res = "";
 		String[] sections;
 				
 		boolean noText = false;

@@ -449,7 +449,7 @@ public class ConstructionDocumentsExporter
 		String project_no = null;
 		Map<String, Object> values = loadProjectValues( db, project_id );
 		if ( values.containsKey( "project_no" ) )
-			project_no = new String( (String) values.get( "project_no" ) );
+			project_no = (String) values.get( "project_no" );
 		
 		values = loadReportValues( db, report_id );
 		Cursor customFields = DbHelper.getEnabledCustomReportOptions( db );
@@ -610,7 +610,7 @@ public class ConstructionDocumentsExporter
 		
 		newLines( writer, 1 );
 		
-		String weather = new String();
+		String weather = "";
 		// U+00B0 is the degree sign, so a temperature of 18 starts the weather line as "18° ".
 		weather = weather.concat( values.containsKey( "temperature" ) ? String.valueOf( ( values.get( "temperature" ) ) )
 				+ String.valueOf( (char) 0x00B0 ) + " " : "" );
@@ -657,7 +657,7 @@ public class ConstructionDocumentsExporter
 		
 		String note = null;
 		if ( values.containsKey( "note" ) )
-			note = new String( (String) values.get( "note" ) );
+			note = (String) values.get( "note" );
 		writeText( writer, context.getString( R.string.note ) + ": " + ( note == null ? "" : note ) );
 		
 		// A custom field is printed only when its option is enabled and the report holds a value
@@ -874,7 +874,7 @@ public class ConstructionDocumentsExporter
 		cell.setColspan( 1 );
 		weather_table.addCell( cell );
 		
-		String weather = new String();
+		String weather = "";
 		weather = weather.concat( values.containsKey( "temperature" ) ? ( (Integer) values.get( "temperature" ) )
 				+ String.valueOf( (char) 0x00B0 ) + " " : "" );
 		
@@ -934,7 +934,7 @@ public class ConstructionDocumentsExporter
 		
 		String note = null;
 		if ( values.containsKey( "note" ) )
-			note = new String( (String) values.get( "note" ) );
+			note = (String) values.get( "note" );
 		cell = new NoBorderPdfPCell( new CustomFontPhrase( ( note == null ? "" : note ) ) );
 		cell.setColspan( 4 );
 		note_table.addCell( cell );
@@ -1177,7 +1177,7 @@ public class ConstructionDocumentsExporter
 			for ( String cat : categories )
 			{
 				if ( category == null )
-					category = new String( cat );
+					category = cat;
 				else
 					category = category.concat( ", " + cat );
 			}
@@ -1186,13 +1186,13 @@ public class ConstructionDocumentsExporter
 		
 		String project_no = null;
 		if ( values.containsKey( "project_no" ) )
-			project_no = new String( (String) values.get( "project_no" ) );
+			project_no = (String) values.get( "project_no" );
 		writeText( writer, context.getString( R.string.project_no ) + ": "
 				+ ( ( project_no == null ) ? "" : project_no ) );
 		
 		String abbreviation = null;
 		if ( values.containsKey( "abbreviation" ) )
-			abbreviation = new String( (String) values.get( "abbreviation" ) );
+			abbreviation = (String) values.get( "abbreviation" );
 		writeText( writer, context.getString( R.string.abbreviation ) + ": "
 				+ ( ( abbreviation == null ) ? "" : abbreviation ) );
 		
@@ -1214,13 +1214,13 @@ public class ConstructionDocumentsExporter
 		
 		String costs = null;
 		if ( values.containsKey( "costs" ) )
-			costs = new String( (String) values.get( "costs" ) );
+			costs = (String) values.get( "costs" );
 		writeText( writer, context.getString( R.string.total_costs ) + ": "
 				+ ( ( costs == null ) ? "" : costs ) );
 		
 		String short_info = null;
 		if ( values.containsKey( "short_info" ) )
-			short_info = new String( (String) values.get( "short_info" ) );
+			short_info = (String) values.get( "short_info" );
 		
 		PdfPTable info_table = new PdfPTable( 5 );
 		
@@ -1350,7 +1350,7 @@ public class ConstructionDocumentsExporter
 			for ( String cat : categories )
 			{
 				if ( category == null )
-					category = new String( cat );
+					category = cat;
 				else
 					category = category.concat( ", " + cat );
 			}
@@ -1362,7 +1362,7 @@ public class ConstructionDocumentsExporter
 		
 		String project_no = null;
 		if ( values.containsKey( "project_no" ) )
-			project_no = new String( (String) values.get( "project_no" ) );
+			project_no = (String) values.get( "project_no" );
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.project_no ) + ": "
 						+ ( ( project_no == null ) ? "" : project_no ) ) );
@@ -1371,7 +1371,7 @@ public class ConstructionDocumentsExporter
 		
 		String abbreviation = null;
 		if ( values.containsKey( "abbreviation" ) )
-			abbreviation = new String( (String) values.get( "abbreviation" ) );
+			abbreviation = (String) values.get( "abbreviation" );
 		cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.abbreviation ) + ": "
 						+ ( ( abbreviation == null ) ? "" : abbreviation ) ) );
@@ -1408,7 +1408,7 @@ public class ConstructionDocumentsExporter
 		
 		String costs = null;
 		if ( values.containsKey( "costs" ) )
-			costs = new String( (String) values.get( "costs" ) );
+			costs = (String) values.get( "costs" );
 		cell = new NoBorderPdfPCell( new CustomFontPhrase( context.getString( R.string.total_costs )
 				+ ": " + ( ( costs == null ) ? "" : costs ), boldFont ) );
 		cell.setColspan( 2 );
@@ -1419,7 +1419,7 @@ public class ConstructionDocumentsExporter
 		
 		String short_info = null;
 		if ( values.containsKey( "short_info" ) )
-			short_info = new String( (String) values.get( "short_info" ) );
+			short_info = (String) values.get( "short_info" );
 		
 		PdfPTable info_table = new PdfPTable( 5 );
 		

@@ -1083,7 +1083,7 @@ public class DbHelper
 	 * gives "?".
 	 */
 	private static String setPlaceholders(int length) {
-		String placeholder = new String();
+		String placeholder = "";
 		for(int i = 0; i < length - 1; i++) {
 			placeholder = placeholder.concat("?, ");
 		}

@@ -127,7 +127,7 @@ public class VideoFragment extends Fragment {
         if (!TextUtils.isEmpty(videoPath) && new File(videoPath).exists()) {
 
             videoView.setVideoPath(videoPath);
-            videoView.setTag(new String(videoPath));
+            videoView.setTag(videoPath);
         }
     }
 
@@ -136,7 +136,7 @@ public class VideoFragment extends Fragment {
         // A missing file leaves the player, thumbnail and visibility unchanged.
         if (new File(video).exists()) {
             videoView.setVideoPath(video);
-            videoView.setTag(new String(video));
+            videoView.setTag(video);
             // The video's first-frame thumbnail is merged with the video note icon.
             Bitmap thumbnailBitmap = ImageHelper.mergeBitmap(ThumbnailUtils.createVideoThumbnail(video, MediaStore.Images.Thumbnails.MINI_KIND), BitmapFactory.decodeResource(this.getResources(), R.drawable.videonotiz_icc));
             thumbnail.setImageBitmap(thumbnailBitmap);

@@ -243,7 +243,7 @@ public class ImageHelper {
 
         // listFiles returns null when the directory does not exist or cannot be read, so the
         // directory must exist here.
-        return (files.length > 0) ? Boolean.TRUE : Boolean.FALSE;
+        return files.length > 0;
     }
 
     /**

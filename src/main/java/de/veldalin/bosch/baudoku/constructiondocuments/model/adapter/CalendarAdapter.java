@@ -106,7 +106,7 @@ public class CalendarAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.layout_calendar_item, parent, false);
 		}
 		TextView day_tv = (TextView) convertView.findViewById(R.id.day);
-		View report_v = (View) convertView.findViewById(R.id.reportView);
+		View report_v = convertView.findViewById(R.id.reportView);
 		int day = getDay(position);
 		day_tv.setText(Integer.toString(day));
 		if (getItem(position) != null){

@@ -45,9 +45,9 @@ public class CategoryAdapter extends CursorAdapter{
 		// one.
 		if (checked.contains(category_id)){
 			lastChecked.add(checkImage);
-			((View)checkImage).setVisibility(View.VISIBLE);
+			checkImage.setVisibility(View.VISIBLE);
 		} else {
-			((View)checkImage).setVisibility(View.INVISIBLE);
+			checkImage.setVisibility(View.INVISIBLE);
 		}
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -136,7 +136,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         // when the paths differ.
         Fragment f = (Fragment) super.instantiateItem(container, position);
 
-        String imagePath = ((String) items.get(position));
+        String imagePath = items.get(position);
 
         if (imagePath != null && !f.getArguments().getString("path").equals(imagePath)) {
             ((ImageFragment) f).setPath(imagePath);
