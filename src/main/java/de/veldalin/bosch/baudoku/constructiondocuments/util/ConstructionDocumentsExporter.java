@@ -709,7 +709,7 @@ public class ConstructionDocumentsExporter
 		// false: the footer carries no page number.
 		HeaderFooter footer = new HeaderFooter( phrase, false );
 		footer.setAlignment( Paragraph.ALIGN_RIGHT );
-		footer.setBorder( 0 );
+		footer.setBorder( Rectangle.NO_BORDER );
 		// The footer is set before open() so that the first page already carries it.
 		document.setFooter( footer );
 		
@@ -724,7 +724,7 @@ public class ConstructionDocumentsExporter
 		
 		PdfPCell cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.daily_report ), titleFont ) );
-		cell.setBorder( 0 );
+		cell.setBorder( Rectangle.NO_BORDER );
 		cell.setColspan( 3 );
 		cell.setFixedHeight( 60 );
 		table.addCell( cell );
@@ -1222,8 +1222,6 @@ public class ConstructionDocumentsExporter
 		if ( values.containsKey( "short_info" ) )
 			short_info = (String) values.get( "short_info" );
 		
-		PdfPTable info_table = new PdfPTable( 5 );
-		
 		writeText( writer, context.getString( R.string.short_info ) + ": " );
 		writeText( writer, ( ( short_info == null ) ? "" : short_info ) );
 		
@@ -1308,7 +1306,7 @@ public class ConstructionDocumentsExporter
 		
 		HeaderFooter footer = new HeaderFooter( phrase, false );
 		footer.setAlignment( Paragraph.ALIGN_RIGHT );
-		footer.setBorder( 0 );
+		footer.setBorder( Rectangle.NO_BORDER );
 		document.setFooter( footer );
 		
 		document.open();
@@ -1331,7 +1329,7 @@ public class ConstructionDocumentsExporter
 		
 		PdfPCell cell = new NoBorderPdfPCell(
 				new CustomFontPhrase( context.getString( R.string.project_report ), titleFont ) );
-		cell.setBorder( 0 );
+		cell.setBorder( Rectangle.NO_BORDER );
 		cell.setColspan( 3 );
 		cell.setFixedHeight( 60 );
 		table.addCell( cell );
@@ -1818,43 +1816,43 @@ public class ConstructionDocumentsExporter
 		public NoBorderPdfPCell()
 		{
 			super();
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( Image image )
 		{
 			super( image );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( PdfPCell cell )
 		{
 			super( cell );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( PdfPTable table )
 		{
 			super( table );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( Phrase phrase )
 		{
 			super( phrase );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( Image image, boolean fit )
 		{
 			super( image, fit );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 		public NoBorderPdfPCell( PdfPTable table, PdfPCell style )
 		{
 			super( table, style );
-			setBorder( 0 );
+			setBorder( Rectangle.NO_BORDER );
 		}
 		
 	}

@@ -58,7 +58,7 @@ public class CalendarAdapter extends BaseAdapter {
 		daysOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// Previous month, wrapping January to December, sizes the leading tiles. Example: with
 		// April shown, daysOfPrevMonth is 31.
-		tmp.set(Calendar.MONTH, calendar.get(Calendar.MONTH)-1 < 0 ? 11 : calendar.get(Calendar.MONTH)-1);
+		tmp.set(Calendar.MONTH, calendar.get(Calendar.MONTH)-1 < 0 ? Calendar.DECEMBER : calendar.get(Calendar.MONTH)-1);
 		daysOfPrevMonth = tmp.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// With update false, the current selection is kept across a month change.
 		if (update){
