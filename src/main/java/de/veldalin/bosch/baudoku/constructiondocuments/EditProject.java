@@ -440,7 +440,7 @@ public class EditProject extends DefaultSherlockFragmentActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean i = true;
+        boolean result = true;
         //on save
         if (item.getItemId() == R.id.done_menu_item) {
             // If the name is missing, saveData returns false and the screen stays open.
@@ -448,18 +448,18 @@ public class EditProject extends DefaultSherlockFragmentActivity {
                 if (!edit) {
                     // A newly created project opens its details with the id assigned in saveData
                     // and a hint shown.
-                    Intent i1 = new Intent(this, ProjectDetails.class);
-                    i1.putExtra("id", _id);
-                    i1.putExtra("title", projectName.getText().toString());
-                    i1.putExtra("show_hint", true);
-                    startActivity(i1);
+                    Intent i = new Intent(this, ProjectDetails.class);
+                    i.putExtra("id", _id);
+                    i.putExtra("title", projectName.getText().toString());
+                    i.putExtra("show_hint", true);
+                    startActivity(i);
                 }
                 finish();
             }
         } else {
-            i = super.onOptionsItemSelected(item);
+            result = super.onOptionsItemSelected(item);
         }
-        return i;
+        return result;
     }
 
 

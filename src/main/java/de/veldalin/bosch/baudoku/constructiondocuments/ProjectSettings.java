@@ -96,28 +96,28 @@ public class ProjectSettings extends SettingsSherlockFragmentActivity {
     }
 
     @Override
-    protected void addNewField(String entryTitle, String entryValue) {
+    protected void addNewField(String table, String name) {
         // An empty value is ignored, so nothing is written and no list changes.
-        if (entryValue.length() > 0) {
+        if (name.length() > 0) {
             PreferenceModel preference;
             long id;
             SQLiteDatabase db;
             // Only an exact match with the info list's table name goes to the options table. Any
-            // other title, not just "Category", is stored as a category.
+            // other table, not just "Category", is stored as a category.
             if (((PreferenceAdapter) infoList.getAdapter()).getTable()
-                    .compareTo(entryTitle) == 0) {
+                    .compareTo(table) == 0) {
                 db = new DbHelper(this).getWritableDatabase();
-                id = DbHelper.addOption(db, entryTitle, entryValue);
+                id = DbHelper.addOption(db, table, name);
                 // New entries start with both flags set to true, matching the value 1 in columns 2
                 // and 3.
-                preference = new PreferenceModel(this, id, entryValue, true,
+                preference = new PreferenceModel(this, id, name, true,
                         true);
                 ((PreferenceAdapter) infoList.getAdapter()).insert(preference,
                         infoList.getCount() - 1);
             } else {
                 db = new DbHelper(this).getWritableDatabase();
-                id = DbHelper.addCategory(db, entryTitle, entryValue);
-                preference = new PreferenceModel(this, id, entryValue, true,
+                id = DbHelper.addCategory(db, table, name);
+                preference = new PreferenceModel(this, id, name, true,
                         true);
                 ((PreferenceAdapter) categoryList.getAdapter()).insert(
                         preference, categoryList.getCount() - 1);

@@ -31,7 +31,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
     private TextView counter;
     private CountDownTimer timer;
 
-    private boolean isPlaying = false;
+    private boolean isRecording = false;
 
     private File audioFile;
 
@@ -108,13 +108,12 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.image_details_note_audio :
-                // isPlaying means a recording is in progress.
-                if (isPlaying) {
+                if (isRecording) {
                     audioButton.setImageResource(R.drawable.ic_action_record);
                     timer.cancel();
                     seconds = 0;
                     counter.setText(getTimeString(seconds));
-                    isPlaying = !isPlaying;
+                    isRecording = !isRecording;
                     // The recorder must be stopped before release. It is set to null so onPause
                     // does not stop it a second time. Stopping right after start throws, since no
                     // audio was recorded: the unusable file is then deleted and no result is set.
@@ -134,7 +133,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
                     // first shown value 00:00.
                     seconds = -1;
                     timer.start();
-                    isPlaying = !isPlaying;
+                    isRecording = !isRecording;
                     mediaRecorder = new MediaRecorder();
                     resetRecorder();
                     try {
@@ -166,7 +165,7 @@ public class AudioRecorder extends Activity implements View.OnClickListener {
             }
             mediaRecorder.release();
             mediaRecorder = null;
-            isPlaying = false;
+            isRecording = false;
             audioButton.setImageResource(R.drawable.ic_action_record);
         }
         timer.cancel();

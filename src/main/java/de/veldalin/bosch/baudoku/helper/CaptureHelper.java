@@ -29,12 +29,12 @@ public abstract class CaptureHelper implements Parcelable {
     protected Uri currentUri = null;
 
 
-    public CaptureHelper(Context context, Activity activity, String filePath){
+    public CaptureHelper(Context context, Activity activity, String directory){
         mActivity = activity;
         mContext = context;
 
         // The target file is created on disk right away, before anything is captured.
-        setsFilePath(getFileString(filePath));
+        setsFilePath(getFileString(directory));
     }
     protected CaptureHelper(Parcel in) {
         readFromParcel(in);

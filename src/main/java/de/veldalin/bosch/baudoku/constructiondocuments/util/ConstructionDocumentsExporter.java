@@ -1544,7 +1544,7 @@ public class ConstructionDocumentsExporter
 		{
 			addEmptyLine( table, 3, 1 );
 			
-			PdfPTable table_2 = new PdfPTable( 5 );
+			PdfPTable custom_table = new PdfPTable( 5 );
 			do
 			{
 				String optName = customFields.getString( 1 );
@@ -1552,15 +1552,15 @@ public class ConstructionDocumentsExporter
 				{
 					cell = new NoBorderPdfPCell( new CustomFontPhrase( optName + ": " ) );
 					cell.setColspan( 1 );
-					table_2.addCell( cell );
+					custom_table.addCell( cell );
 					
 					cell = new NoBorderPdfPCell( new CustomFontPhrase( (String) values.get( optName ) ) );
 					cell.setColspan( 4 );
-					table_2.addCell( cell );
+					custom_table.addCell( cell );
 				}
 			} while ( customFields.moveToNext() );
 			
-			cell = new NoBorderPdfPCell( table_2 );
+			cell = new NoBorderPdfPCell( custom_table );
 			cell.setColspan( 3 );
 			table.addCell( cell );
 		}

@@ -51,7 +51,7 @@ public class VideoCaptureHelper extends CaptureHelper {
      * Copies a picked gallery video to sFilePath and returns that path. Returns null if the cursor
      * is null or empty or gives no file path, or if the copy fails.
      */
-    public String getVideoFromGallery(Intent imageReturnedIntent) {
+    public String getVideoFromGallery(Intent videoReturnedIntent) {
         Log.i(TAG, "getVideoFromGallery");
         String path = null;
         String srcPath;
@@ -59,8 +59,8 @@ public class VideoCaptureHelper extends CaptureHelper {
         String destExt, sourceExt;
         String[] filePathColumn = {MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA};
 
-        Uri selectedImage = imageReturnedIntent.getData();
-        Cursor c = mContext.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+        Uri selectedVideo = videoReturnedIntent.getData();
+        Cursor c = mContext.getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
         if (c == null) {
             Log.w(TAG, "cursor is null");
         } else {

@@ -32,8 +32,8 @@ public class ImageCaptureHelper extends CaptureHelper {
    */
   private ArrayList<Long> galleryList = new ArrayList<Long>();
 
-  public ImageCaptureHelper(Context context, Activity activity, String sFileName, boolean moveToSDCard) {
-    super(context, activity, sFileName);
+  public ImageCaptureHelper(Context context, Activity activity, String directory, boolean moveToSDCard) {
+    super(context, activity, directory);
     fillPhotoList();
   }
 
@@ -175,14 +175,14 @@ public class ImageCaptureHelper extends CaptureHelper {
     Cursor c = mContext.getContentResolver().query(imageUri, projection, null, null, null);
 
     //determine the destination path
-    String destExt = sFilePath;
+    String destPath = sFilePath;
 
     if (c != null && c.moveToFirst()) {
       // retrieve selcted itamge from gallery
       try {
         InputStream input = mContext.getContentResolver().openInputStream(imageUri);
 
-        File f = new File(destExt);
+        File f = new File(destPath);
         OutputStream output = new FileOutputStream(f);
 
         try {
@@ -205,7 +205,7 @@ public class ImageCaptureHelper extends CaptureHelper {
       c.close();
     }
 
-    return destExt;
+    return destPath;
   }
 
   @Override
