@@ -126,8 +126,12 @@ public class ProjectExportTest {
 		assertEquals("Villa Nord_export.pdf", files.get(0).getName());
 	}
 
-	/** Opens the export menu and picks a format (0 PDF, 1 TXT); returns the files sent. */
+	/**
+	 * Opens the export menu and picks a format (0 PDF, 1 TXT); returns the files sent. The export
+	 * runs at once, also for callers outside this class.
+	 */
 	static List<File> export(ProjectDetails details, int format) throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		click(details, R.string.proj_export);
 		chooseFormat(details, format);
 		return sent(details);

@@ -46,7 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -410,8 +409,6 @@ public class ProjectScreensTest {
 		DbHelper.insertOptionValue(db, optionId(db, "address"), id, DbHelper.addAddress(db, address("Hauptstr.", null, "10115")));
 		ProjectDetails details = openRow(launch(), 0).get();
 		assertEquals("Hauptstr.,\n10115 Berlin", text(details, R.id.address));
-		// The exporter's background work runs at once; its result still comes through the looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String txt = new String(Files.readAllBytes(ProjectExportTest.export(details, 1).get(0).toPath()), StandardCharsets.UTF_8);
 		assertTrue(txt, txt.contains(ctx.getString(R.string.house_number) + ": \n"));
 	}
